@@ -68,6 +68,7 @@ public class Cap2ijc {
 
 		ZipEntry zentry;
         	/* Write each component */
+        	try {
         	for (int i = 0; i < referenceOrder.length; i++) { 
 
             		/* Find the ZipEntry for this component */
@@ -88,6 +89,7 @@ public class Cap2ijc {
                		else {			
                 		InputStream zis = zip.getInputStream(zentry);
 				zipEntryToBin(os, zis);
+				zis.close();
                  	}
          		} else /* zentry == null */
                 			componentSize[i]=0;  
@@ -98,7 +100,9 @@ public class Cap2ijc {
 		custom(os, zip);
         }
 
+        } finally {
         zip.close();
+        }
     }
 
     /** 
@@ -150,7 +154,7 @@ public class Cap2ijc {
                     zName = zentry.getName().substring(
                             zentry.getName().lastIndexOf('/') + 1, 
                             zentry.getName().length());
-                }
+                } else zName = zentry.getName();
                 // Matching uses only the file name after the last '/', so the first entry with
                 // that name in any directory is the one returned.
                 if (zName.equals(referenceOrder[index])) {
@@ -183,7 +187,7 @@ public class Cap2ijc {
                     zName = zentry.getName().substring(
                             zentry.getName().lastIndexOf('/') + 1, 
                             zentry.getName().length());
-                }
+                } else zName = zentry.getName();
         	// The check covers every reference name, including "Descriptor.cap", so custom never
         	// writes the Descriptor component.
         	for(int i=0; i< referenceOrder.length ; i++){
@@ -192,6 +196,7 @@ public class Cap2ijc {
 		if (foundone) {
 			InputStream zis = zip.getInputStream(zentry);
 			zipEntryToBin(os, zis);
+			zis.close();
 		}
     	}   
          }
@@ -273,8 +278,10 @@ public class Cap2ijc {
 				StringBuffer buff = new StringBuffer();
 				// The output path is the input path without its last extension, which keeps the
 				// output beside the input. Example: "out/pkg/a.cap" becomes "out/pkg/a", giving
-				// "out/pkg/a.ijc".
-				buff.append(cap_file.substring(0,cap_file.lastIndexOf('.')));
+				// "out/pkg/a.ijc". A file name with no extension is kept whole.
+				int dot = cap_file.lastIndexOf('.');
+				if (dot <= cap_file.lastIndexOf(File.separatorChar)) dot = cap_file.length();
+				buff.append(cap_file.substring(0,dot));
 				outputName = buff.toString();
 			}
 		}	
@@ -307,8 +314,12 @@ public class Cap2ijc {
 
                     	/* Explain the format to the user on stdout */
                     		System.out.println(EXPLANATION);
-                    		// writeCap closes the ZipFile after the last component.
+                    		// writeCap closes the ZipFile when it is done, even after an error.
+                    		try {
                     		writeCap(out, new ZipFile(capPath)); 
+                    		} finally {
+                    			out.close();
+                    		}
                     		System.out.println();
 
                     	System.out.println("\ngenerated " + outputName + EXTENSION);

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -26,6 +27,7 @@ class Cap2ijcTest {
 	static final int[] TAGS = {1, 2, 4, 3, 6, 7, 8, 5, 9};
 	static final byte[] DESCRIPTOR = component(11);
 	static final byte[] DEBUG = component(12);
+	static final byte[] EXTRA = component(13);
 	static final String USAGE = "usage: cap2ijc [-options] jar/cap";
 
 	@TempDir
@@ -67,10 +69,11 @@ class Cap2ijcTest {
 		return i == 1 ? directory() : component(TAGS[i]);
 	}
 
-	/* Writes a CAP file whose entries are not in reference order */
+	/* Writes a CAP file whose entries are not in reference order, the first one at the root */
 	Path writeCap() throws IOException {
 		Path cap = dir.resolve("applet.cap");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cap.toFile()))) {
+			put(zip, "Extra.cap", EXTRA);
 			put(zip, "com/example/javacard/Debug.cap", DEBUG);
 			for (int i = REFERENCE.length - 1; i >= 0; i--) {
 				put(zip, "com/example/javacard/" + REFERENCE[i], reference(i));
@@ -112,6 +115,9 @@ class Cap2ijcTest {
 		assertArrayEquals(expected(false).toByteArray(), ijc());
 		String base = cap.substring(0, cap.lastIndexOf('.'));
 		assertTrue(out.toString().trim().endsWith("generated " + base + ".ijc"), out.toString());
+		Files.delete(dir.resolve("applet.ijc"));
+		Cap2ijc.main2(new String[] {Files.move(writeCap(), Paths.get(base)).toString()});
+		assertArrayEquals(expected(false).toByteArray(), ijc());
 	}
 
 	@Test
@@ -126,6 +132,7 @@ class Cap2ijcTest {
 	void customOptionAppendsNonStandardComponentsOnly() throws IOException {
 		Cap2ijc.main2(new String[] {"-custom", writeCap().toString()});
 		ByteArrayOutputStream want = expected(false);
+		want.write(EXTRA);
 		want.write(DEBUG);
 		assertArrayEquals(want.toByteArray(), ijc());
 	}

@@ -116,7 +116,7 @@ class Cap2ijcTest {
 		String base = cap.substring(0, cap.lastIndexOf('.'));
 		assertTrue(out.toString().trim().endsWith("generated " + base + ".ijc"), out.toString());
 		Files.delete(dir.resolve("applet.ijc"));
-		Cap2ijc.main2(new String[] {Files.move(writeCap(), Paths.get(base)).toString()});
+		Cap2ijc.main2(new String[] {Files.move(Paths.get(cap), Paths.get(base)).toString()});
 		assertArrayEquals(expected(false).toByteArray(), ijc());
 	}
 

@@ -221,7 +221,7 @@ public class Cap2ijc {
             		usage();
             		return null;
         	} else {
-	    		return new StringBuffer(args[argNum]).toString();
+	    		return args[argNum];
         	}
     	}
 
@@ -275,14 +275,12 @@ public class Cap2ijc {
                 			inputDir = cap_file.substring(0,cap_file.lastIndexOf(File.separatorChar));
             			}
 				/* output name is the input name without its extension */
-				StringBuffer buff = new StringBuffer();
 				// The output path is the input path without its last extension, which keeps the
 				// output beside the input. Example: "out/pkg/a.cap" becomes "out/pkg/a", giving
 				// "out/pkg/a.ijc". A file name with no extension is kept whole.
 				int dot = cap_file.lastIndexOf('.');
 				if (dot <= cap_file.lastIndexOf(File.separatorChar)) dot = cap_file.length();
-				buff.append(cap_file.substring(0,dot));
-				outputName = buff.toString();
+				outputName = cap_file.substring(0,dot);
 			}
 		}	
 	
@@ -303,12 +301,8 @@ public class Cap2ijc {
         	System.out.println(versionsettings);
         
         	try {
-			StringBuffer sb = new StringBuffer();
-			/* customize name */
-			sb.append(outputName);
-			sb.append(EXTENSION);
             		DataOutputStream out = new DataOutputStream(
-				new FileOutputStream(sb.toString()));
+				new FileOutputStream(outputName + EXTENSION));
 
                 	if (out != null) {
 

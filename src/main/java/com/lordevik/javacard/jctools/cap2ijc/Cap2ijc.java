@@ -235,14 +235,9 @@ public class Cap2ijc {
 	 }
     	public static void main2(String[] args) {
        		if (args.length == 0) usage();
-        	String 	verb=null;
 		String cap_file = null;
 		String                              capPath = null;
 		String                              outputName = null;
-		String                              inputDir = null;
-		String				    compName = null;
-		boolean				    tmp =false;
-        	boolean                     	image = true;
 
         	for (int i = 0; i < args.length; i++) {
  			if (args[i].startsWith("-")) {
@@ -270,10 +265,6 @@ public class Cap2ijc {
 				} catch(IOException ex) {
 					System.out.println(ex.getMessage());
 				}
-				// inputDir is set only when a separator appears after the first character.
-				if (cap_file.indexOf(File.separatorChar) > 0) {
-                			inputDir = cap_file.substring(0,cap_file.lastIndexOf(File.separatorChar));
-            			}
 				/* output name is the input name without its extension */
 				// The output path is the input path without its last extension, which keeps the
 				// output beside the input. Example: "out/pkg/a.cap" becomes "out/pkg/a", giving

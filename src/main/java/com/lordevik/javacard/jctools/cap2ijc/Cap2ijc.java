@@ -139,11 +139,11 @@ public class Cap2ijc {
 
         	String zName = null;
 		ZipEntry zentry;
-		Enumeration zE = zip.entries();
+		Enumeration<? extends ZipEntry> zE = zip.entries();
 	        
 
         while (zE.hasMoreElements()) {
-            zentry = (ZipEntry) zE.nextElement();
+            zentry = zE.nextElement();
 
             if (!zentry.getName().equals("META-INF/MANIFEST.MF")) {
 
@@ -170,13 +170,13 @@ public class Cap2ijc {
         String zName=null;
         ZipEntry zentry;
 
-        Enumeration zE = zip.entries();
+        Enumeration<? extends ZipEntry> zE = zip.entries();
 
         /* Iterate over all of the zip entries in theJar */
         while (zE.hasMoreElements()) {
 
 	  boolean foundone = true;
-          zentry = (ZipEntry) zE.nextElement();
+          zentry = zE.nextElement();
 
             if (zentry.getName().equals("META-INF/MANIFEST.MF")) continue;
 

@@ -76,11 +76,11 @@ public class Cap2ijc {
 
             		if (zentry != null) {
 
-                		String ren = zentry.getName();
+                		String entryName = zentry.getName();
           	      		// ZipEntry.getSize returns -1 when the size is unknown, and the cast keeps
           	      		// that value.
           	      		componentSize[i] = (int) zentry.getSize();
-                		compName = ren.substring(ren.lastIndexOf('/') + 1,ren.length());
+                		compName = entryName.substring(entryName.lastIndexOf('/') + 1,entryName.length());
                 		// A Descriptor component that is present is still skipped without
                 		// -descriptor, and its size is recorded as 0, as for a missing component.
                 		if ((compName.equals(referenceOrder[10])) 

@@ -112,7 +112,6 @@ public class Cap2ijc {
      static void zipEntryToBin(OutputStream os, InputStream zis) throws IOException {
 
         /* Copy data from the InputStream into the bin file */
-        DataOutputStream binOut = new DataOutputStream(os);
         /* Transfer bytes from the InputStream to the bin file*/
         byte[] buf = new byte[CHUNK_SIZE];
         int read;
@@ -128,7 +127,7 @@ public class Cap2ijc {
 			buf[24]=0;
 	  	}
     	  /* Writing out the contents of the buffer */
-          binOut.write(buf, 0, read);     
+          os.write(buf, 0, read);     
     } 
        }
   	/** 
